@@ -162,9 +162,11 @@ public class CreateAnnotatedData {
 				// token input: the twitter posts
 				String[] line = strLine.split("<>");
 				String tweet = line[2].replaceAll("\"", ""); // twitter post
-				tweet = atweets.AnnotateTweet(tweet);
-				System.out.println(tweet);
-				List<String> tags = Arrays.asList(tweet.split(" "));
+				// Spans take the post's own words at the tag's index, as the CRF path does.
+				String[] words = tweet.split(" ");
+				String tagline = atweets.AnnotateTweet(tweet);
+				System.out.println(tagline);
+				List<String> tags = Arrays.asList(tagline.split(" "));
 				Iterator<String> tagsitr = tags.iterator();
 				
 				index = 0;
@@ -186,19 +188,19 @@ public class CreateAnnotatedData {
 							// Unlike the CRF path, there is no check for an open span here.
 							String tmp = eventterms.get(eventterms.size()-1);
 							eventterms.remove(eventterms.size()-1);
-							eventterms.add(tmp+" "+tags.get(index));
+							eventterms.add(tmp+" "+words[index]);
 							
 						} else if(nexttag.equalsIgnoreCase("B-EVENT"))
-								eventterms.add(tags.get(index));
+								eventterms.add(words[index]);
 					} else {
 						// Any non-EVENT tag containing "I-" or "B-" is treated as an entity.
 						if(nexttag.contains("I-")) {
 						
 								String tmp = entities.get(entities.size()-1);
 								entities.remove(entities.size()-1);
-								entities.add(tmp+" "+tags.get(index));
+								entities.add(tmp+" "+words[index]);
 						} else if(nexttag.contains("B-"))
-							entities.add(tags.get(index));
+							entities.add(words[index]);
 					}
 				
 				index++;
@@ -405,9 +407,12 @@ public class CreateAnnotatedData {
 	public static void main(String[] args) throws ClassNotFoundException, IOException {
 		
 		CreateAnnotatedData crad = new CreateAnnotatedData();
-		// args[0] is the path to the CRF model. Running with no argument throws
+		// args[0] is the path to the CRF model, or --dictionary for the word-list run. Running with no argument throws
 		// ArrayIndexOutOfBoundsException.
-		crad.createAnnotationFromCRF(args[0]);
+		if(args[0].equals("--dictionary"))
+			crad.createAnnotationFromDictionary();
+		else
+			crad.createAnnotationFromCRF(args[0]);
 	}
 
 }
