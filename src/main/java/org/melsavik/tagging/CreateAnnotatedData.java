@@ -407,8 +407,8 @@ public class CreateAnnotatedData {
 	public static void main(String[] args) throws ClassNotFoundException, IOException {
 		
 		CreateAnnotatedData crad = new CreateAnnotatedData();
-		// args[0] is the path to the CRF model, or --dictionary for the word-list run. Running with no argument throws
-		// ArrayIndexOutOfBoundsException.
+		// args[0] is the path to the CRF model, or --dictionary for the word-list run. Running
+		// with no argument throws ArrayIndexOutOfBoundsException.
 		if(args[0].equals("--dictionary"))
 			crad.createAnnotationFromDictionary();
 		else

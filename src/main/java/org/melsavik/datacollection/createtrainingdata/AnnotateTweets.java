@@ -47,9 +47,28 @@ public class AnnotateTweets {
 	}
 
 	/**
+	 * The length of the longest phrase of the list that starts at words[i], or 0 for none.
+	 */
+	private static int longestMatch(ArrayList<String[]> phrases, String[] words, int i) {
+
+		int longest = 0;
+		for(String[] phrase : phrases) {
+			if(phrase.length <= longest || i+phrase.length > words.length)
+				continue;
+			int k = 0;
+			while(k < phrase.length && words[i+k].equalsIgnoreCase(phrase[k]))
+				k++;
+			if(k == phrase.length)
+				longest = phrase.length;
+		}
+		return(longest);
+	}
+
+	/**
 	 * Returns one tag a word of tweet.split(" "), joined by single spaces: "B-EVENT" on the first
 	 * word of a listed event and "I-EVENT" on each further word, "B-ENTITY"/"I-ENTITY" likewise,
-	 * "O" elsewhere. Words match whole and ignoring case; the longest phrase at a word wins.
+	 * "O" elsewhere. Words match whole and ignoring case; the longest phrase at a word wins, an
+	 * event before an entity of the same length.
 	 */
 	public String AnnotateTweet(String tweet) {
 
@@ -59,22 +78,10 @@ public class AnnotateTweets {
 		
 		while(i < words.length) {
 			
-			int longest = 0;
-			String type = "";
-			for(int l=0; l<2; l++) {
-				ArrayList<String[]> list = (l == 0) ? events : entities;
-				for(String[] phrase : list) {
-					if(phrase.length <= longest || i+phrase.length > words.length)
-						continue;
-					int k = 0;
-					while(k < phrase.length && words[i+k].equalsIgnoreCase(phrase[k]))
-						k++;
-					if(k == phrase.length) {
-						longest = phrase.length;
-						type = (l == 0) ? "EVENT" : "ENTITY";
-					}
-				}
-			}
+			int event = longestMatch(events, words, i);
+			int entity = longestMatch(entities, words, i);
+			int longest = Math.max(event, entity);
+			String type = (event >= entity) ? "EVENT" : "ENTITY";
 			
 			if(longest == 0) {
 				tags.append(" O");
