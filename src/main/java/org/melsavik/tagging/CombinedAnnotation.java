@@ -193,6 +193,9 @@ public class CombinedAnnotation {
 			
 					String timestamp = linetokens[3];
 					GeoHashTest gtest = new GeoHashTest();
+					// skip posts without usable coordinates, e.g. a pair of empty quotes
+					if(linetokens[5].length()<=2 || linetokens[4].length()<=2)
+						continue;
 					// Latitude comes from field 5 and longitude from field 4. A value that is not
 					// a number throws NumberFormatException, which the IOException handlers do not
 					// catch.
@@ -223,7 +226,7 @@ public class CombinedAnnotation {
 			br.close();
 		
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw e; // a missing stream fails the run
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -66,6 +66,7 @@ public class CreateAnnotatedData {
 		
 			while ((strLine = br.readLine()) != null) 
 				 stopwords.add(strLine);
+			br.close();
 			
 			// The split is on single spaces only, so punctuation stays attached and a word such as
 			// "the," is not matched.
@@ -133,7 +134,7 @@ public class CreateAnnotatedData {
 	 * Same flow as the CRF path, but the tags come from AnnotateTweets run on the post text, and
 	 * each space-separated word of its output is treated as a tag.
 	 */
-	public void createAnnotationFromDictionary() {
+	public void createAnnotationFromDictionary() throws IOException {
 		
 		CreateAnnotatedData datasetcreate = new CreateAnnotatedData();
 		AnnotateTweets atweets = new AnnotateTweets();
@@ -185,10 +186,13 @@ public class CreateAnnotatedData {
 					if(nexttag.equalsIgnoreCase("B-EVENT") || nexttag.equalsIgnoreCase("I-EVENT")){
 						if(nexttag.equalsIgnoreCase("I-EVENT")) {
 							
-							// Unlike the CRF path, there is no check for an open span here.
-							String tmp = eventterms.get(eventterms.size()-1);
-							eventterms.remove(eventterms.size()-1);
-							eventterms.add(tmp+" "+words[index]);
+							// As in the CRF path, an I-EVENT tag with no earlier B-EVENT is ignored.
+							if(eventterms.size()!=0) {
+							
+								String tmp = eventterms.get(eventterms.size()-1);
+								eventterms.remove(eventterms.size()-1);
+								eventterms.add(tmp+" "+words[index]);
+							}
 							
 						} else if(nexttag.equalsIgnoreCase("B-EVENT"))
 								eventterms.add(words[index]);
@@ -196,9 +200,11 @@ public class CreateAnnotatedData {
 						// Any non-EVENT tag containing "I-" or "B-" is treated as an entity.
 						if(nexttag.contains("I-")) {
 						
+							if(entities.size()!=0) {
 								String tmp = entities.get(entities.size()-1);
 								entities.remove(entities.size()-1);
 								entities.add(tmp+" "+words[index]);
+							}
 						} else if(nexttag.contains("B-"))
 							entities.add(words[index]);
 					}
@@ -220,6 +226,9 @@ public class CreateAnnotatedData {
 			
 					String timestamp = linetokens[3];
 					GeoHashTest gtest = new GeoHashTest();
+					// skip posts without usable coordinates, as the CRF path does
+					if(linetokens[5].length()<=2 || linetokens[4].length()<=2)
+						continue;
 					// Latitude is field 5 and longitude is field 4, the reverse of their order in
 					// the row.
 					double lat = Double.parseDouble(linetokens[5].replaceAll("\"", ""));
@@ -249,7 +258,7 @@ public class CreateAnnotatedData {
 			br.close();
 		
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw e; // a missing stream fails the run
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -397,7 +406,7 @@ public class CreateAnnotatedData {
 			br.close();
 		
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw e; // a missing stream fails the run
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -39,6 +39,7 @@ public class FeatureLinesTest {
 		"2<>bob<>\"Obama at the Election rally\"<>\"2012-11-06 23:10:00\"<>\"10.40744\"<>\"57.64911\"<>x",
 		"3<>carol<>\"Just had lunch\"<>\"2012-11-06 12:00:00\"<>\"10.40744\"<>\"57.64911\"<>x",
 		"4<>dave<>\"Concert in New York tonight\"<>\"2012-11-05 14:30:00\"<>\"10.40744\"",
+		"5<>erin<>\"Concert in New York tonight\"<>\"2012-11-05 14:30:00\"<>\"\"<>\"\"<>x",
 	};
 
 	static final String[] TRAINING = {
@@ -49,8 +50,7 @@ public class FeatureLinesTest {
 
 	@Test
 	public void createAnnotatedDataTagsStreamWithModel() throws Exception {
-		layOut("data/twitterstream_nov.csv", STREAM[0], STREAM[1], STREAM[2], STREAM[3],
-				"5<>erin<>\"Concert in New York tonight\"<>\"2012-11-05 14:30:00\"<>\"\"<>\"\"<>x");
+		layOut("data/twitterstream_nov.csv", STREAM);
 		CreateAnnotatedData.main(new String[] {trainModel().getPath()});
 		assertEquals(Arrays.asList(
 				"New York;<>Concert;<>monday<>afternoon<>27416314<>concert new york tonight <>2012-11-05 14:30:00<>57.64911<>10.40744",
@@ -73,7 +73,7 @@ public class FeatureLinesTest {
 		// "new york city" outgrows "new york", and the lists match any case
 		layOut("data/twitterstream_nov.csv",
 				"1<>alice<>\"Football game in New York City tonight\"<>\"2012-11-10 09:00:00\"<>\"10.40744\"<>\"57.64911\"<>x",
-				STREAM[2]);
+				STREAM[2], STREAM[4]);
 		CreateAnnotatedData.main(new String[] {"--dictionary"});
 		assertEquals(Arrays.asList(
 				"New York City;<>Football game;<>saturday<>morning<>27416314<>football game new york city tonight <>2012-11-10 09:00:00<>57.64911<>10.40744"),
