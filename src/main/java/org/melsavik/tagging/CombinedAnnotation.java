@@ -77,7 +77,7 @@ public class CombinedAnnotation {
 				timeofday ="afternoon";
 		
 			// getDay() is 0 for Sunday, which matches the order of daysofweek.
-			String lineToWrite = entitieslist.toString()+"<>"+eventtermslist.toString()+"<>"+daysofweek[dt.getDay()]+"<>"+timeofday+"<>"+location+"<>"+timestamp;
+			String lineToWrite = entitieslist+"<>"+eventtermslist+"<>"+daysofweek[dt.getDay()]+"<>"+timeofday+"<>"+location+"<>"+timestamp;
 			if(lineToWrite.length()>2) {
 				System.out.println("<"+lineToWrite+">");
 				datasetcreate.writeToFile("data/final-training-data.txt", lineToWrite+"\n");

@@ -118,10 +118,10 @@ public class CreateAnnotatedData {
 			// original tokens.
 			tweet = CreateAnnotatedData.cleanUpTweet(tweet);
 			// getDay() is 0 for Sunday, which indexes daysofweek directly.
-			String lineToWrite = entitieslist.toString()+"<>"+eventtermslist.toString()+"<>"+daysofweek[dt.getDay()]+"<>"+timeofday+"<>"+location+"<>"+tweet+"<>"+timestamp+"<>"+lat+"<>"+lon;
+			String lineToWrite = entitieslist+"<>"+eventtermslist+"<>"+daysofweek[dt.getDay()]+"<>"+timeofday+"<>"+location+"<>"+tweet+"<>"+timestamp+"<>"+lat+"<>"+lon;
 			// The event list must be longer than 2 characters. A single one-character event such
 			// as "a;" is not written.
-			if(lineToWrite.length()>2 && eventtermslist.toString().length()>2) {
+			if(lineToWrite.length()>2 && eventtermslist.length()>2) {
 				System.out.println("<"+lineToWrite+">");
 				datasetcreate.writeToFile("data/final-training-data.txt", lineToWrite+"\n");
 			}
