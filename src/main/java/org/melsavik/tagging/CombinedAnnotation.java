@@ -122,8 +122,7 @@ public class CombinedAnnotation {
 					continue;
 				
 				// token input: the twitter posts
-				String[] line = strLine.split("<>");
-				String tweet = line[2].replaceAll("\"", ""); // twitter post
+				String tweet = linetokens[2].replaceAll("\"", ""); // twitter post
 				// The tokens are split on single spaces, so the CRF sees the same positions that
 				// index walks below.
 				List<String> tokens = Arrays.asList(tweet.split(" ")); // tokens per post

@@ -161,8 +161,7 @@ public class CreateAnnotatedData {
 					continue;
 				
 				// token input: the twitter posts
-				String[] line = strLine.split("<>");
-				String tweet = line[2].replaceAll("\"", ""); // twitter post
+				String tweet = linetokens[2].replaceAll("\"", ""); // twitter post
 				// Spans take the post's own words at the tag's index, as the CRF path does.
 				String[] words = tweet.split(" ");
 				String tagline = atweets.AnnotateTweet(tweet);
@@ -300,8 +299,7 @@ public class CreateAnnotatedData {
 					continue;
 				
 				// token input: the twitter posts
-				String[] line = strLine.split("<>");
-				String tweet = line[2].replaceAll("\"", ""); // twitter post
+				String tweet = linetokens[2].replaceAll("\"", ""); // twitter post
 				List<String> tokens = Arrays.asList(tweet.split(" ")); // tokens per post
 			
 				// The tokens come from splitting on single spaces, so tagging.token(index) lines
